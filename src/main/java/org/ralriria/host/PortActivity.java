@@ -370,8 +370,7 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
 
     private void openSupportPage() {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://t.me/example_channel")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SupportScreenView.PAGE)));
         } catch (ActivityNotFoundException e) {
             Log.e("RalriRia", "no browser", e);
         }
