@@ -128,6 +128,8 @@ final class SaveTransfer {
             out.write(readAll(in));
         } catch (IOException | SecurityException e) {
             Log.e("RalriRia", "save import", e);
+            staged.delete();
+            return false;
         }
         try (ZipFile zip = new ZipFile(staged)) {
             if (zip.getEntry(MARKER) != null) return true;
