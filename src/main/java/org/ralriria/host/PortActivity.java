@@ -78,8 +78,10 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
         super.onCreate(savedInstanceState);
         activity = this;
         // Unlock stays off until the runner names a profile through profileSelected, which reads
-        // that profile's own flag.
+        // that profile's own flag. The remembered name is cleared too, so naming the same profile
+        // again after a recreate still reads its flag.
         unlocked = false;
+        profile = "";
         loadEventCatalog();
         selectedEvent = readEvent();
         applyFrameRate();

@@ -119,11 +119,12 @@ public class SettingsTest {
         assertEquals("UNLOCK ALL CONTENT?", title(activity));
         answer(activity, true); // the clock is not moved on, so the delayed exit never runs
 
-        PortActivity next = launch();
+        PortActivity next = launch(); // same process, and the runner names Ann again
+        PortActivity.profileSelected("Ann");
+        assertTrue(PortActivity.unlockEnabled());
         PortActivity.profileSelected("Bob");
         assertFalse(PortActivity.unlockEnabled());
         PortActivity.profileSelected("Ann");
-        assertTrue(PortActivity.unlockEnabled());
         PortActivity.settingsChanged(true);
         tap(button(next, "UNLOCK: ON"));
         assertEquals("TURN UNLOCK OFF?", title(next));
