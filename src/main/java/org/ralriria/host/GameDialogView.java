@@ -89,9 +89,9 @@ final class GameDialogView extends View implements GamepadFocus.Target {
     private void layout(int w, int h) {
         /* Everything scales off one unit: a hundredth of the shorter side. */
         unit = Math.min(w, h) / 100f;
-        // On 1920x1080 the unit is 10.8, so pad is 54, the button height (gap) 102.6, each button
-        // 324 wide and 86.4 apart.
-        float pad = 5f * unit, gap = 9.5f * unit, width = 30f * unit, btnGap = 8f * unit;
+        // On 1920x1080 the unit is 10.8, so pad is 54, the button height 102.6, each button 324
+        // wide and 86.4 apart.
+        float pad = 5f * unit, buttonHeight = 9.5f * unit, buttonWidth = 30f * unit, buttonGap = 8f * unit;
         titleSize = 6.2f * unit;
         buttonTextSize = 4.6f * unit;
 
@@ -108,18 +108,18 @@ final class GameDialogView extends View implements GamepadFocus.Target {
         // The button row's space is added only when a button exists, so a notice without buttons
         // ends just under its body.
         float panelHeight = pad + titleSize * 1.15f + pad * 0.5f + body.getHeight()
-                + (hasButtons() ? pad * 0.9f + gap : 0) + pad;
+                + (hasButtons() ? pad * 0.9f + buttonHeight : 0) + pad;
         panel.set((w - panelWidth) / 2f, (h - panelHeight) / 2f, (w + panelWidth) / 2f, (h + panelHeight) / 2f);
         titleBaseline = panel.top + pad + titleSize;
         bodyTop = titleBaseline + pad * 0.6f;
 
         /* The two buttons sit mirrored around the panel's centre, along its bottom. */
-        float buttonTop = panel.bottom - pad - gap;
+        float buttonTop = panel.bottom - pad - buttonHeight;
         float buttonsCentre = panel.centerX();
         // Both rectangles are set even when a label is null; only onDraw and hit skip the missing
         // one.
-        cancelButton.set(buttonsCentre - btnGap / 2 - width, buttonTop, buttonsCentre - btnGap / 2, buttonTop + gap);
-        confirmButton.set(buttonsCentre + btnGap / 2, buttonTop, buttonsCentre + btnGap / 2 + width, buttonTop + gap);
+        cancelButton.set(buttonsCentre - buttonGap / 2 - buttonWidth, buttonTop, buttonsCentre - buttonGap / 2, buttonTop + buttonHeight);
+        confirmButton.set(buttonsCentre + buttonGap / 2, buttonTop, buttonsCentre + buttonGap / 2 + buttonWidth, buttonTop + buttonHeight);
     }
 
     @Override
