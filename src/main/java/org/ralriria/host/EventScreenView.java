@@ -33,7 +33,7 @@ final class EventScreenView extends FrameLayout implements GamepadFocus.Target {
      * chosen receives the asset path of the picked face, or null when the picker is left through
      * BACK or leave().
      */
-    interface Choice { void chosen(String auName); }
+    interface Choice { void chosen(String path); }
 
     private final List<Card> cards = new ArrayList<>();
     private final GameButtonView back;
@@ -49,8 +49,8 @@ final class EventScreenView extends FrameLayout implements GamepadFocus.Target {
      */
     private int lastCard;
 
-    EventScreenView(Context context, Typeface digi, String[] facePaths, String[] faceNames,
-                    String currentAu, Choice choice) {
+    EventScreenView(Context context, Typeface font, String[] facePaths, String[] faceNames,
+                    String currentPath, Choice choice) {
         super(context);
         this.choice = choice;
         setBackgroundColor(DIM);
@@ -67,8 +67,8 @@ final class EventScreenView extends FrameLayout implements GamepadFocus.Target {
         int gap = Math.round(unit * 3f);
         for (int i = 0; i < facePaths.length; i++) {
             String path = facePaths[i];
-            // Each lambda captures its own path. A null currentAu marks no card as current.
-            Card card = new Card(context, digi, path, faceNames[i], path.equals(currentAu),
+            // Each lambda captures its own path. A null currentPath marks no card as current.
+            Card card = new Card(context, font, path, faceNames[i], path.equals(currentPath),
                     unit, () -> choice.chosen(path));
             cards.add(card);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cardW, cardH);
@@ -86,7 +86,7 @@ final class EventScreenView extends FrameLayout implements GamepadFocus.Target {
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(Math.round(26 * unit), Math.round(8 * unit),
                 Gravity.TOP | Gravity.RIGHT);
         blp.setMargins(0, Math.round(2 * unit), Math.round(4 * unit), 0);
-        back = new GameButtonView(context, digi, "BACK", unit, () -> choice.chosen(null));
+        back = new GameButtonView(context, font, "BACK", unit, () -> choice.chosen(null));
         addView(back, blp);
     }
 
@@ -113,14 +113,14 @@ final class EventScreenView extends FrameLayout implements GamepadFocus.Target {
     @Override public void leave() { choice.chosen(null); }    // BACK
 
     /** Highlight BACK or a card, scrolling a card into the middle of the view. */
-    private void select(int key) {
+    private void select(int index) {
         // selected may be -1 or BACK, and neither has a card to clear.
         if (selected >= 0 && selected < cards.size()) cards.get(selected).setHighlighted(false);
-        back.setHighlighted(key == cards.size());
-        selected = key;
-        if (key < cards.size()) {
-            lastCard = key;
-            Card card = cards.get(key);
+        back.setHighlighted(index == cards.size());
+        selected = index;
+        if (index < cards.size()) {
+            lastCard = index;
+            Card card = cards.get(index);
             card.setHighlighted(true);
             // Centres the card by scrolling to its left edge minus half the spare width. For
             // example, a viewport of 1000, a card of 358 and a left edge of 1200 give a scroll
