@@ -186,7 +186,7 @@ final class EventScreenView extends FrameLayout implements GamepadFocus.Target {
             float w = getWidth(), h = getHeight(), bw = unit * (highlighted ? 1.4f : 0.8f);
             float corner = unit * 2f;
             // The highlight colour takes precedence over the current-face accent.
-            paint.setColor(highlighted ? 0xFFFFD23C : (current ? ACCENT : FRAME));
+            paint.setColor(highlighted ? GameDialogView.FOCUS : (current ? ACCENT : FRAME));
             canvas.drawRoundRect(new RectF(0, 0, w, h), corner, corner, paint);
             RectF art = new RectF(bw, bw, w - bw, h - bw);
             if (this.art != null) {

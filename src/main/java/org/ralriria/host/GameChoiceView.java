@@ -95,7 +95,7 @@ final class GameChoiceView extends View {
         float textSize = getHeight() * 0.42f;
         text.setTextAlign(Paint.Align.CENTER);
         text.setTextSize(textSize);
-        text.setShadowLayer(unit * 0.4f, 0, unit * 0.3f, 0x55000000);
+        text.setShadowLayer(unit * 0.4f, 0, unit * 0.3f, GameDialogView.SHADOW);
         if (caption != null) {                       // caption on the left
             text.setColor(DIM_TEXT);
             canvas.drawText(caption,

@@ -367,7 +367,8 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
         if (supportScreen != null) return;
         supportScreen = new SupportScreenView(this, gameTypeface(), telegramLogo(), gameLocale,
                 this::closeSupportScreen, this::openSupportPage);
-        addContentView(supportScreen, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(supportScreen, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void openSupportPage() {
@@ -408,7 +409,8 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
                     // The runner picks this up through takeEvent().
                     pendingEvent = id;
                 });
-        addContentView(eventScreen, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(eventScreen, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void closeEventScreen() {
@@ -574,7 +576,8 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
             dismissDialog();
             choice.chosen(chosen);
         });
-        addContentView(dialog, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(dialog, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void dismissDialog() {

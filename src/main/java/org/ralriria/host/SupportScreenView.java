@@ -202,7 +202,7 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
         canvas.drawRoundRect(inner, radius - border, radius - border, paint);
         paint.setShader(null);
 
-        text.setShadowLayer(0.4f * unit, 0f, 0.3f * unit, 0x55000000);
+        text.setShadowLayer(0.4f * unit, 0f, 0.3f * unit, SHADOW);
         text.setTextAlign(Paint.Align.CENTER);
         text.setColor(Color.WHITE);
         text.setTextSize(7.4f * unit * scale);
@@ -260,7 +260,7 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
 
         paint.setShader(null);
         paint.setColor(Color.WHITE);
-        paint.setShadowLayer(1.6f * unit, 0f, 0.8f * unit, 0x55000000);
+        paint.setShadowLayer(1.6f * unit, 0f, 0.8f * unit, SHADOW);
         canvas.drawRoundRect(button, radius, radius, paint);
         paint.clearShadowLayer();
 
@@ -297,13 +297,13 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
         // shows.
         if (selected == 2) {
             paint.setShader(null);
-            paint.setColor(0xFFFFD23C);
+            paint.setColor(GameDialogView.FOCUS);
             canvas.drawCircle(closeX, closeY, closeRadius + 0.9f * unit, paint);
         }
 
         paint.setShader(null);
         paint.setColor(Color.WHITE);
-        paint.setShadowLayer(1.2f * unit, 0f, 0.6f * unit, 0x55000000);
+        paint.setShadowLayer(1.2f * unit, 0f, 0.6f * unit, SHADOW);
         canvas.drawCircle(closeX, closeY, closeRadius, paint);
         paint.clearShadowLayer();
 
