@@ -100,8 +100,8 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
 
     private float arrange(int width, int height) {
         float pad = 5f * unit;
-        float margin = Math.min(width * 0.90f, unit * 124f);
-        float buttonWidth = Math.min(margin * 0.62f, unit * 74f);
+        float maxPanelWidth = Math.min(width * 0.90f, unit * 124f);
+        float buttonWidth = Math.min(maxPanelWidth * 0.62f, unit * 74f);
 
         // The text paint is shared, so its size must be set before every measure. The body lines
         // are measured at body size, then the subtitle and port captions at caption size.
@@ -110,11 +110,12 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
         text.setTextSize(3.9f * unit * scale);
         float widestCaption = Math.max(Math.max(widestLine, text.measureText(subtitle)),
                 Math.max(text.measureText(port), buttonWidth));
-        // The panel is never wider than margin and never narrower than min(margin, 84 units).
+        // The panel is never wider than maxPanelWidth and never narrower than min(maxPanelWidth, 84
+        // units).
         // Between those limits it grows to fit the widest caption plus 1.3 pads of padding on each
         // side.
-        float panelWidth = Math.max(Math.min(margin, widestCaption + pad * 2.6f),
-                Math.min(margin, unit * 84f));
+        float panelWidth = Math.max(Math.min(maxPanelWidth, widestCaption + pad * 2.6f),
+                Math.min(maxPanelWidth, unit * 84f));
 
         text.setTextSize(3.5f * unit * scale);
         bodyLayout = StaticLayout.Builder
@@ -129,7 +130,7 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
                 .build();
 
         float title = 7.4f * unit * scale;
-        float centered = 3.9f * unit * scale;
+        float subtitleTextHeight = 3.9f * unit * scale;
         float portTextHeight = 3.9f * unit * scale;
         float buttonHeight = 11.5f * unit * scale;
         float linkTextHeight = 3.0f * unit * scale;
@@ -139,7 +140,7 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
         float panelHeight = pad
                 + title
                 + pad * 0.6f
-                + centered
+                + subtitleTextHeight
                 + pad * 0.8f
                 + bodyLayout.getHeight()
                 + pad * 0.5f
@@ -155,7 +156,7 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
         panel.set((width - panelWidth) / 2f, (height - panelHeight) / 2f,
                 (width + panelWidth) / 2f, (height + panelHeight) / 2f);
         titleBaseline = panel.top + pad + title;
-        subtitleBaseline = titleBaseline + pad * 0.6f + centered;
+        subtitleBaseline = titleBaseline + pad * 0.6f + subtitleTextHeight;
         bodyTop = subtitleBaseline + pad * 0.8f;
         portBaseline = bodyTop + bodyLayout.getHeight() + pad * 0.5f + portTextHeight;
         float buttonTop = portBaseline + pad * 0.9f;
@@ -282,9 +283,9 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
         float gap = 0.4f * unit;
         float x = button.centerX() - (iconSize + gap + caption) / 2f;
         // The logo is moved left by 7% of its size. For example, an icon 40 px high is moved 3 px.
-        int glyphSide = Math.round(iconSize * 0.07f);
-        logo.setBounds((int) x - glyphSide, (int) (inner.centerY() - iconSize / 2f),
-                (int) (x + iconSize) - glyphSide,
+        int logoShift = Math.round(iconSize * 0.07f);
+        logo.setBounds((int) x - logoShift, (int) (inner.centerY() - iconSize / 2f),
+                (int) (x + iconSize) - logoShift,
                 (int) (inner.centerY() + iconSize / 2f));
         logo.draw(canvas);
         canvas.drawText(supportLabel, x + iconSize + gap,
@@ -354,8 +355,8 @@ final class SupportScreenView extends View implements GamepadFocus.Target {
         float dy = y - closeY;
         // The touch target is 30% larger than the drawn circle. The support button is tested
         // first, so it wins where the two overlap.
-        float area = closeRadius * 1.3f;
-        if (dx * dx + dy * dy <= area * area) return 2;
+        float touchRadius = closeRadius * 1.3f;
+        if (dx * dx + dy * dy <= touchRadius * touchRadius) return 2;
         // A result of 3 (outside the panel) is treated like the close button on release, so
         // tapping the backdrop dismisses the screen.
         return panel.contains(x, y) ? 0 : 3;
