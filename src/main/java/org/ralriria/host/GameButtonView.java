@@ -43,7 +43,7 @@ final class GameButtonView extends View {
     void press() { action.run(); }
 
     /** Set the badge text, or null for none. */
-    void setBadge(String digit) { badge = digit; invalidate(); }
+    void setBadge(String badge) { this.badge = badge; invalidate(); }
 
     @Override protected void onDraw(Canvas canvas) {
         // When highlighted, the button is inset further so the focus ring fits inside the view.

@@ -80,16 +80,16 @@ final class GameChoiceView extends View {
         float bw = unit * 0.4f, inset = unit * 0.6f;
         RectF frame = new RectF(bw, bw, getWidth() - bw, getHeight() - bw);
         // A radius of half the height makes the frame a pill.
-        float innerR = frame.height() / 2f;
+        float frameRadius = frame.height() / 2f;
         paint.setShader(null);
         paint.setColor(0xFFFFFFFF);
-        canvas.drawRoundRect(frame, innerR, innerR, paint);
+        canvas.drawRoundRect(frame, frameRadius, frameRadius, paint);
         RectF inner = new RectF(frame);
         inner.inset(inset, inset);
         paint.setShader(new LinearGradient(0, inner.top, 0, inner.bottom,
                 BASE_TOP, BASE_BOTTOM, Shader.TileMode.CLAMP));
         // Reducing the radius by the inset keeps the inner curve concentric with the frame.
-        float r = innerR - inset;
+        float r = frameRadius - inset;
         canvas.drawRoundRect(inner, r, r, paint);
         paint.setShader(null);
         float textSize = getHeight() * 0.42f;
@@ -134,9 +134,9 @@ final class GameChoiceView extends View {
     private int hit(float x, float y) {
         // Tests against the whole view, not the inset frame used for drawing.
         if (y < 0 || y >= getHeight()) return -1;
-        RectF inner = new RectF(0, 0, getWidth(), getHeight());
+        RectF bounds = new RectF(0, 0, getWidth(), getHeight());
         for (int i = 0; i < labels.length; i++) {
-            if (segment(i, inner).contains(x, Math.min(y, getHeight() - 1))) return i;
+            if (segment(i, bounds).contains(x, Math.min(y, getHeight() - 1))) return i;
         }
         return -1;
     }
