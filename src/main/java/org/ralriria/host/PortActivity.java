@@ -70,7 +70,6 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Apply a staged import before the Unity player starts.
         Boolean imported = SaveTransfer.applyPendingImport(this);
         // The staged import is applied before the Unity player starts, so the runner only ever
         // loads the replaced files. The result is null when nothing was staged, and then no dialog
@@ -261,10 +260,10 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
     private static String[] eventIds = new String[0], eventTitles = new String[0];
 
     /** Remembers which saved story the menu restores. */
-    private File eventFlag() { return new File(getFilesDir(), "event-choice"); }
+    private File eventChoiceFile() { return new File(getFilesDir(), "event-choice"); }
 
     private String readEvent() {
-        try (FileInputStream in = new FileInputStream(eventFlag())) {
+        try (FileInputStream in = new FileInputStream(eventChoiceFile())) {
             byte[] buffer = new byte[64];
             // Only the first 64 bytes are read. An empty file yields an empty string, and only a
             // missing or unreadable file yields DEFAULT_EVENT.
@@ -402,7 +401,7 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
                     // A null id means the screen was closed without a choice. Nothing is stored,
                     // and the previous selection stays.
                     if (id == null) return;
-                    try (FileOutputStream out = new FileOutputStream(eventFlag())) {
+                    try (FileOutputStream out = new FileOutputStream(eventChoiceFile())) {
                         out.write(id.getBytes("UTF-8"));
                     } catch (IOException e) { Log.e("RalriRia", "event choice", e); }
                     selectedEvent = id;
@@ -601,7 +600,6 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
         // 10.8, item height 86, UNLOCK 410, EXPORT/IMPORT 367 each, and the gap 43.
         float scale = Math.min(rootWidth, rootHeight) / 100f;
         int itemHeight = Math.round(8 * scale);
-        float textScale = scale;
         int unlockSize = Math.round(38 * scale), smallWidth = Math.round(34 * scale);
         int gap = Math.round(4 * scale);
 
@@ -618,7 +616,7 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
         int right = total / 2;
 
         GameButtonView unlock = new GameButtonView(this, gameTypeface(),
-                unlockFlag().exists() ? "UNLOCK: ON" : "UNLOCK ALL", textScale,
+                unlockFlag().exists() ? "UNLOCK: ON" : "UNLOCK ALL", scale,
                 this::confirmContentUnlock);
         if (gamepadConnected()) unlock.setBadge("Y");
         unlockButton = unlock;
@@ -634,22 +632,22 @@ public final class PortActivity extends UnityPlayerActivity implements GamepadFo
                 if (rates[i] == frameRate) current = i;
             }
             GameChoiceView choice = new GameChoiceView(this, gameTypeface(), "FPS", labels,
-                    current, textScale, chosen -> confirmFrameRate(rates[chosen]));
+                    current, scale, chosen -> confirmFrameRate(rates[chosen]));
             frameRateButton = choice;
             addContentView(choice, placement(rootWidth, rootHeight, choiceWidth, itemHeight,
                     left + choiceWidth / 2));
         }
 
         exportButton = new GameButtonView(this, gameTypeface(), "EXPORT SAVES",
-                textScale, this::exportSaves);
+                scale, this::exportSaves);
         addContentView(exportButton, placement(rootWidth, rootHeight, smallWidth, itemHeight,
                 right - smallWidth - gap - smallWidth / 2));
         importButton = new GameButtonView(this, gameTypeface(), "IMPORT SAVES",
-                textScale, this::confirmImport);
+                scale, this::confirmImport);
         addContentView(importButton, placement(rootWidth, rootHeight, smallWidth, itemHeight,
                 right - smallWidth / 2));
         // The gamepad highlight is reapplied to the same index on the new buttons.
-        if (settingSelected >= 0) selectSetting(settingSelected); // keep the highlight on rebuild
+        if (settingSelected >= 0) selectSetting(settingSelected);
     }
 
     private FrameLayout.LayoutParams placement(int width, int height, int size, int itemHeight, int centerX) {
